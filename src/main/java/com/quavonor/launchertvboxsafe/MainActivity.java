@@ -145,6 +145,7 @@ public class MainActivity extends Activity {
                     int h = root.getHeight();
                     int panelH = (int)(h * 0.68f);
                     int prevH  = (int)(h * 0.22f);
+                    if (panel.getLayoutParams().height == panelH) return; // já ajustado: evita relayout sem fim
                     ViewGroup.LayoutParams lp1 = panel.getLayoutParams(); lp1.height = panelH; panel.setLayoutParams(lp1);
                     ViewGroup.LayoutParams lp2 = preview.getLayoutParams(); lp2.height = prevH; preview.setLayoutParams(lp2);
                     // garante espaçamento vertical entre as linhas
