@@ -26,10 +26,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,10 +80,10 @@ public class LauncherTest {
 
     @Test public void clockFollowsTheTwentyFourHourSetting() {
         Settings.System.putString(home.getContentResolver(), Settings.System.TIME_12_24, "24");
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(clock(), clock().matches("\\d\\d:\\d\\d"));
         Settings.System.putString(home.getContentResolver(), Settings.System.TIME_12_24, "12");
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(clock(), clock().matches("\\d\\d:\\d\\d\\s\\S+"));
     }
 
@@ -143,7 +143,7 @@ public class LauncherTest {
 
     @Test public void appsOpensTheGrid() {
         button("APPS").performClick();
-        assertEquals(AppsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AppsActivity.class.getName(), startedClass());
     }
 
     @Test public void youtubePrefersItsPackages() {
@@ -163,7 +163,7 @@ public class LauncherTest {
 
     @Test public void settingsIconOpensTheTvSettings() {
         ((ViewGroup) root.getChildAt(0)).getChildAt(2).performClick();
-        assertEquals("com.android.tv.settings.MainSettings", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("com.android.tv.settings.MainSettings", startedClass());
     }
 
     @Test public void settingsIconSkipsScreensThatDoNotOpen() {
@@ -171,7 +171,7 @@ public class LauncherTest {
         installApp("com.mbx.settings", "Config");
         shadowOf(home.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.mbx.settings", "com.mbx.settings.MainActivity"));
         ((ViewGroup) root.getChildAt(0)).getChildAt(2).performClick();
-        assertEquals("com.mbx.settings.MainActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("com.mbx.settings.MainActivity", startedClass());
     }
 
     @Test public void allAppsSortedAndLaunched() {
@@ -191,12 +191,12 @@ public class LauncherTest {
     @Test public void remoteFocusAndCenterKey() {
         FocusButtonView apps = button("APPS");
         apps.requestFocus();
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, apps.getChildAt(1).getVisibility());
         assertEquals(1.06f, apps.getScaleX(), 0.001f);
         assertEquals(View.INVISIBLE, button("CANAIS SAT").getChildAt(1).getVisibility());
         apps.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        assertEquals(AppsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AppsActivity.class.getName(), startedClass());
     }
 
     private void installApp(String pkg, String label) {
@@ -214,6 +214,8 @@ public class LauncherTest {
         executor.runAll();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    private String startedClass() { return shadowOf(home).getNextStartedActivity().getComponent().getClassName(); }
 
     private String startedPackage() { return shadowOf(home).getNextStartedActivity().getComponent().getPackageName(); }
 
