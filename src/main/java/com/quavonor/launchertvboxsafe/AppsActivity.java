@@ -113,7 +113,7 @@ public class AppsActivity extends Activity {
                     String pkg = ri.activityInfo==null? null : ri.activityInfo.packageName;
                     if (pkg != null) {
                         Intent it = pm.getLaunchIntentForPackage(pkg);
-                        if (it != null) startActivity(it);
+                        if (it != null) startActivity(it.setClassName(pkg, ri.activityInfo.name));
                     }
                 } catch (Throwable ignored) {}
             }

@@ -159,18 +159,24 @@ public class MainActivity extends Activity {
         new BgTask().execute("https://downloads.example/otaupdate/update/fundo.jpg","http://downloads.example/otaupdate/update/fundo.jpg");
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void downloadAndPrompt(final String urlStr, final String fileName) {
         Toast.makeText(this, "Baixando: " + fileName, Toast.LENGTH_SHORT).show();
         new AsyncTask<Void, Void, File>() {
             @Override protected File doInBackground(Void... voids) {
-                InputStream in=null; FileOutputStream out=null;
+                InputStream in=null; FileOutputStream out=null; HttpURLConnection c=null;
                 try {
                     File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     if (dir != null && !dir.exists()) dir.mkdirs();
                     File apk = new File(dir, fileName);
 
                     URL url = new URL(urlStr);
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     c.setConnectTimeout(10000); c.setReadTimeout(20000);
                     c.connect();
                     in = c.getInputStream();
@@ -185,6 +191,7 @@ public class MainActivity extends Activity {
                 } catch (Throwable t) {
                     if (in!=null) try { in.close(); } catch (Throwable ignored) {}
                     if (out!=null) try { out.close(); } catch (Throwable ignored) {}
+                    if (c!=null) c.disconnect();
                     return null;
                 }
             }
@@ -306,11 +313,11 @@ public class MainActivity extends Activity {
             for (String u : urls) { Bitmap b = load(u); if (b != null) return b; } return null;
         }
         private Bitmap load(String u) {
-            InputStream in=null;
-            try { URL url=new URL(u); HttpURLConnection c=(HttpURLConnection)url.openConnection();
+            InputStream in=null; HttpURLConnection c=null;
+            try { URL url=new URL(u); c=(HttpURLConnection)url.openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(12000); c.connect(); in=c.getInputStream();
                 Bitmap bmp=BitmapFactory.decodeStream(in); in.close(); c.disconnect(); return bmp; }
-            catch (Throwable t) { if (in!=null) try { in.close(); } catch (Throwable ig) {} return null; }
+            catch (Throwable t) { if (in!=null) try { in.close(); } catch (Throwable ig) {} if (c!=null) c.disconnect(); return null; }
         }
         @Override protected void onPostExecute(Bitmap bmp) {
             if (bmp!=null && !isFinishing()) root.setBackground(new BitmapDrawable(getResources(), bmp));

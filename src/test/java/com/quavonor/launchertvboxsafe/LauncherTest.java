@@ -39,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -52,12 +53,14 @@ public class LauncherTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final PausedExecutorService executor = new PausedExecutorService();
     private UpdateServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity home;
     private FrameLayout root;
 
     @Before public void launch() {
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        home = controller.get();
         root = home.findViewById(R.id.root);
     }
 
@@ -85,6 +88,10 @@ public class LauncherTest {
         Settings.System.putString(home.getContentResolver(), Settings.System.TIME_12_24, "12");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(clock(), clock().matches("\\d\\d:\\d\\d\\s\\S+"));
+        controller.destroy();
+        ((TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(3)).setText("");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("", clock());
     }
 
     @Test public void backgroundComesFromTheUpdateServer() throws Exception {
@@ -177,15 +184,18 @@ public class LauncherTest {
     @Test public void allAppsSortedAndLaunched() {
         installApp("com.b", "beta");
         installApp("com.a", "Alpha");
+        addLauncherActivity(new ComponentName("com.b", "com.b.Tools"), "beta tools");
         AppsActivity apps = Robolectric.buildActivity(AppsActivity.class).setup().get();
         GridView grid = (GridView) ((ViewGroup) apps.findViewById(android.R.id.content)).getChildAt(0);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             labels.add(((TextView) ((ViewGroup) grid.getAdapter().getView(i, null, grid)).getChildAt(1)).getText().toString());
         }
-        assertEquals(Arrays.asList("Alpha", "beta", MainActivity.class.getName()), labels);
+        assertEquals(Arrays.asList("Alpha", "beta", "beta tools", MainActivity.class.getName()), labels);
         grid.performItemClick(null, 1, 1);
-        assertEquals("com.b", shadowOf(apps).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals("com.b.Main", shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
+        grid.performItemClick(null, 2, 2);
+        assertEquals("com.b.Tools", shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void remoteFocusAndCenterKey() {
@@ -203,7 +213,10 @@ public class LauncherTest {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         shadowOf(home.getPackageManager()).installPackage(info);
-        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        addLauncherActivity(new ComponentName(pkg, pkg + ".Main"), label);
+    }
+
+    private void addLauncherActivity(ComponentName cn, String label) {
         shadowOf(home.getPackageManager()).addActivityIfNotPresent(cn).nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
