@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        root = (FrameLayout) findViewById(R.id.root);
+        root = findViewById(R.id.root);
 
         addTopBar();
 
