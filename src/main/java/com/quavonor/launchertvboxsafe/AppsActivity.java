@@ -23,6 +23,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class AppsActivity extends Activity {
     private List<ResolveInfo> apps = new ArrayList<>();
     private PackageManager pm;
@@ -81,7 +84,7 @@ public class AppsActivity extends Activity {
                     icon = new ImageView(AppsActivity.this);
                     icon.setAdjustViewBounds(true);
                     icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1, dp(86));
+                    LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(86));
                     icon.setLayoutParams(ilp);
 
                     label = new TextView(AppsActivity.this);
@@ -90,11 +93,11 @@ public class AppsActivity extends Activity {
                     label.setGravity(Gravity.CENTER);
                     label.setEllipsize(TextUtils.TruncateAt.END);
                     label.setMaxLines(2);
-                    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                     label.setLayoutParams(llp);
 
                     item.addView(icon); item.addView(label);
-                    item.setLayoutParams(new AbsListView.LayoutParams(-1, dp(140)));
+                    item.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, dp(140)));
                 }
                 try {
                     ResolveInfo ri = apps.get(pos);

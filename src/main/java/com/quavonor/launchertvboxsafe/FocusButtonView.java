@@ -9,6 +9,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public class FocusButtonView extends FrameLayout {
     private final SafeTextView title;
     private final View focusOverlay;
@@ -25,7 +27,7 @@ public class FocusButtonView extends FrameLayout {
         gd.setCornerRadius(dp(28));
         gd.setStroke(dp(3), Color.WHITE);
         bg.setBackgroundDrawable(gd);
-        addView(bg, new LayoutParams(-1,-1));
+        addView(bg, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         View red = new View(ctx);
         GradientDrawable gr = new GradientDrawable();
@@ -34,7 +36,7 @@ public class FocusButtonView extends FrameLayout {
         gr.setColor(Color.parseColor("#66FF0000"));
         red.setBackgroundDrawable(gr);
         red.setVisibility(View.INVISIBLE);
-        addView(red, new LayoutParams(-1,-1));
+        addView(red, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
         focusOverlay = red;
 
         title = new SafeTextView(ctx);
@@ -42,7 +44,7 @@ public class FocusButtonView extends FrameLayout {
         title.setTextColor(Color.WHITE);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
         title.setGravity(Gravity.CENTER);
-        addView(title, new LayoutParams(-1,-1));
+        addView(title, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         int p = dp(14);
         setPadding(p,p,p,p);

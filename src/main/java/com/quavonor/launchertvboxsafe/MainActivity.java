@@ -33,6 +33,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     private FrameLayout root;
     private SafeTextView clockTv;
@@ -49,7 +52,7 @@ public class MainActivity extends Activity {
 
         // Bloco central
         LinearLayout panel = new LinearLayout(this);
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         panel.setLayoutParams(flp);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setGravity(Gravity.CENTER);
@@ -91,7 +94,7 @@ public class MainActivity extends Activity {
 
         // Pré-visualização
         FrameLayout preview = new FrameLayout(this);
-        FrameLayout.LayoutParams plpF = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams plpF = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         plpF.gravity = Gravity.BOTTOM;
         preview.setLayoutParams(plpF);
         GradientDrawable bg = new GradientDrawable();
@@ -105,7 +108,7 @@ public class MainActivity extends Activity {
         hint.setTextColor(Color.WHITE);
         hint.setGravity(Gravity.CENTER);
         hint.setTextSize(16);
-        preview.addView(hint, new FrameLayout.LayoutParams(-1,-1));
+        preview.addView(hint, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         int mg = dp(16);
         FrameLayout.LayoutParams mp = (FrameLayout.LayoutParams) preview.getLayoutParams();
         mp.setMargins(mg,mg,mg,mg);
@@ -150,7 +153,7 @@ public class MainActivity extends Activity {
                     ViewGroup.LayoutParams lp2 = preview.getLayoutParams(); lp2.height = prevH; preview.setLayoutParams(lp2);
                     // garante espaçamento vertical entre as linhas
                     LinearLayout.LayoutParams r1 = (LinearLayout.LayoutParams) row1.getLayoutParams();
-                    if (r1 == null) r1 = new LinearLayout.LayoutParams(-1, 0, 1f);
+                    if (r1 == null) r1 = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
                     r1.bottomMargin = dp(10); row1.setLayoutParams(r1);
                 } catch (Throwable ignored) {}
             }
@@ -240,7 +243,7 @@ public class MainActivity extends Activity {
 
     private void addTopBar() {
         LinearLayout top = new LinearLayout(this);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dp(56));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(56));
         lp.gravity = Gravity.TOP;
         top.setLayoutParams(lp);
         top.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
