@@ -84,8 +84,7 @@ public class AppsActivity extends Activity {
                     icon = new ImageView(AppsActivity.this);
                     icon.setAdjustViewBounds(true);
                     icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(86));
-                    icon.setLayoutParams(ilp);
+                    icon.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(86)));
 
                     label = new TextView(AppsActivity.this);
                     label.setTextColor(Color.WHITE);
@@ -93,8 +92,7 @@ public class AppsActivity extends Activity {
                     label.setGravity(Gravity.CENTER);
                     label.setEllipsize(TextUtils.TruncateAt.END);
                     label.setMaxLines(2);
-                    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-                    label.setLayoutParams(llp);
+                    label.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
                     item.addView(icon); item.addView(label);
                     item.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, dp(140)));

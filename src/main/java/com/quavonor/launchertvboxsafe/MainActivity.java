@@ -52,8 +52,7 @@ public class MainActivity extends Activity {
 
         // Bloco central
         LinearLayout panel = new LinearLayout(this);
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        panel.setLayoutParams(flp);
+        panel.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setGravity(Gravity.CENTER);
         int pad = dp(24);
@@ -94,9 +93,9 @@ public class MainActivity extends Activity {
 
         // Pré-visualização
         FrameLayout preview = new FrameLayout(this);
-        FrameLayout.LayoutParams plpF = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        plpF.gravity = Gravity.BOTTOM;
-        preview.setLayoutParams(plpF);
+        FrameLayout.LayoutParams previewLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        previewLp.gravity = Gravity.BOTTOM;
+        preview.setLayoutParams(previewLp);
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setColor(Color.parseColor("#000000"));
@@ -110,9 +109,8 @@ public class MainActivity extends Activity {
         hint.setTextSize(16);
         preview.addView(hint, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         int mg = dp(16);
-        FrameLayout.LayoutParams mp = (FrameLayout.LayoutParams) preview.getLayoutParams();
-        mp.setMargins(mg,mg,mg,mg);
-        root.addView(preview, mp);
+        previewLp.setMargins(mg,mg,mg,mg);
+        root.addView(preview, previewLp);
 
         // AÇÕES — regra: UNITV/MyFamily/Atualizar → tenta abrir pelo NOME; se não achar, baixa & abre instalador
         bCanais.setOnClickListener(v -> openByLabels("DTV","TV","CANAIS","CANAL","SAT"));
