@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.format.DateFormat;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
