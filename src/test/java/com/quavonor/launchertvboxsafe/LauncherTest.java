@@ -89,7 +89,7 @@ public class LauncherTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(clock(), clock().matches("\\d\\d:\\d\\d\\s\\S+"));
         controller.destroy();
-        ((TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(3)).setText("");
+        clockView().setText("");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("", clock());
     }
@@ -232,7 +232,9 @@ public class LauncherTest {
 
     private String startedPackage() { return shadowOf(home).getNextStartedActivity().getComponent().getPackageName(); }
 
-    private String clock() { return ((TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(3)).getText().toString(); }
+    private TextView clockView() { return (TextView) ((ViewGroup) root.getChildAt(0)).getChildAt(3); }
+
+    private String clock() { return clockView().getText().toString(); }
 
     private static String title(View button) { return ((TextView) ((ViewGroup) button).getChildAt(2)).getText().toString(); }
 
